@@ -82,7 +82,7 @@ public class UCAdapter extends MainActivity {
         };
         // Below API 23 permissions are granted at install, so the SDK receiver is registered at
         // once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CheckAndGrantPermissionCmdData cmdData = new CheckAndGrantPermissionCmdData();
             cmdData.permissions = Permissions;
             cmdData.permissionDesc = permissionDesc;
@@ -128,7 +128,7 @@ public class UCAdapter extends MainActivity {
      * a dialog.
      */
     public int CheckAndGrantPermissionAtStart(final CheckAndGrantPermissionCmdData cmdData, final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && !hasAllPermissionsGranted(cmdData.permissions)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissionsGranted(cmdData.permissions)) {
             // Only the first description is shown. An empty one skips the dialog and requests
             // straight away.
             String desc = cmdData.permissionDesc != null && cmdData.permissionDesc.length > 0 ? cmdData.permissionDesc[0] : "";
@@ -193,9 +193,8 @@ public class UCAdapter extends MainActivity {
                         }
 
 
-                        // -1 is PackageManager.PERMISSION_DENIED. The toast appears only if at
-                        // least one permission was refused.
-                        if (grantResults[i] == -1)
+                        // The toast appears only if at least one permission was refused.
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED)
                             denyCounts++;
                     }
                     builder.append("请到 设置-> 应用管理 ->蛇蛇争霸，打开所需要的权限。");
