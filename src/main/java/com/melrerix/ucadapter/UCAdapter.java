@@ -432,7 +432,7 @@ public class UCAdapter extends MainActivity {
         }
 
         @Subscribe(event = 8)
-        private void onPyaFailed(String msg) {
+        private void onPayFailed(String msg) {
             Log.d(LOG_TAG, "Pay failed msg = " + msg);
             // Silent if onResume has already reported this payment.
             SendPayFailed();
