@@ -260,7 +260,7 @@ public class UCAdapter extends MainActivity {
         super.onNewIntent(intent);
     }
 
-    private void init_SDK(){
+    private void initUCGameSdk(){
         ParamInfo gameParamInfo = new ParamInfo();
         // Throws NumberFormatException if AppID is not numeric.
         gameParamInfo.setGameId(Integer.parseInt(AppID));
@@ -286,7 +286,7 @@ public class UCAdapter extends MainActivity {
      */
     public void Initialize(Activity activity, String appId, String appKey) {
         Log.d(LOG_TAG, "SDK Initialize");
-        init_SDK();
+        initUCGameSdk();
 
     }
 
