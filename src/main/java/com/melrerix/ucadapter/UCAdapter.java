@@ -132,8 +132,7 @@ public class UCAdapter extends MainActivity {
             // Only the first description is shown. An empty one skips the dialog and requests
             // straight away.
             String desc = cmdData.permissionDesc != null && cmdData.permissionDesc.length > 0 ? cmdData.permissionDesc[0] : "";
-            String content = desc;
-            if (TextUtils.isEmpty(content)) {
+            if (TextUtils.isEmpty(desc)) {
                 RequestPermissions(cmdData.permissions, requestCode);
                 return 0;
             }
@@ -153,9 +152,8 @@ public class UCAdapter extends MainActivity {
                     RequestPermissions(cmdData.permissions, requestCode);
                 }
             });
-            dialog.setMessage(content);
-            AlertDialog pop = dialog.create();
-            pop.show();
+            dialog.setMessage(desc);
+            dialog.create().show();
             return 0;
         }
         return 1;
@@ -305,7 +303,7 @@ public class UCAdapter extends MainActivity {
 
         IsPaying = true;
         // amount is read as tenths, e.g. 65 becomes "6.50".
-        final String price = String.format("%.2f", Double.valueOf(amount) / 10.0);
+        final String price = String.format("%.2f", amount / 10.0);
         Log.d(LOG_TAG, "Payment cpOrder :" + cpOrder);
         Log.d(LOG_TAG, "Payment amount :" + amount);
         Log.d(LOG_TAG, "Payment price :" + price);
